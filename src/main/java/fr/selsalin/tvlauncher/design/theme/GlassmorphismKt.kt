@@ -1,0 +1,31 @@
+package fr.selsalin.tvlauncher.design.theme
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.blur
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+
+/** Applique un style glass (blur + translucide). */
+@Composable
+fun Modifier.glassmorphism(
+    alpha: Float = Glassmorphism.GLASS_ALPHA,
+    blur: Dp = Glassmorphism.DEFAULT_BLUR,
+    radius: Dp = Glassmorphism.DEFAULT_RADIUS,
+    color: Color = Color.White,
+): Modifier = clip(RoundedCornerShape(radius))
+    .background(color.copy(alpha = alpha))
+    .blur(blur)
+
+/** Modificateur simple pour une carte en glassmorphism. */
+@Composable
+fun Modifier.glassCard(radius: Dp = Glassmorphism.DEFAULT_RADIUS): Modifier {
+    // Read from the surrounding MaterialTheme, so the card tint follows whichever colorScheme is
+    // active.
+    val surface = MaterialTheme.colorScheme.surface
+    return glassmorphism(radius = radius, color = surface)
+}

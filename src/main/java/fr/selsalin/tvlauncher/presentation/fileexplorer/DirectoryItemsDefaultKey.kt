@@ -1,0 +1,10 @@
+package fr.selsalin.tvlauncher.presentation.fileexplorer
+
+/** Default `contentType` of the directory `items` call: always null. */
+object DirectoryItemsDefaultKey : (Any?) -> Nothing? {
+
+  /**
+   * Returns null for any item, so all directory rows share one content type.
+   */
+  override fun invoke(model: Any?): Nothing? = null
+}

@@ -1,0 +1,114 @@
+package fr.selsalin.tvlauncher.presentation.texteditor
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import fr.selsalin.tvlauncher.domain.usecase.ReadTextFileUseCase
+import fr.selsalin.tvlauncher.domain.usecase.WriteTextFileUseCase
+import java.io.File
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+/**
+ * ViewModel for the text editor screen.
+ */
+class TextEditorViewModel(
+    private val readTextFileUseCase: ReadTextFileUseCase,
+    private val writeTextFileUseCase: WriteTextFileUseCase
+) : ViewModel() {
+
+    private val _state = MutableStateFlow<TextEditorState>(TextEditorState.Loading)
+    val state: StateFlow<TextEditorState> = _state.asStateFlow()
+
+    private var currentFilePath: String? = null
+
+    /**
+     * Load a text file for editing.
+     */
+    fun loadFile(path: String) {
+        currentFilePath = path
+        val fileName = File(path).name
+
+        viewModelScope.launch {
+            // Reset first so a second load shows Loading instead of the previous file's contents.
+            _state.value = TextEditorState.Loading
+
+            readTextFileUseCase(path)
+                .onSuccess { content ->
+                    _state.value = TextEditorState.Editing(
+                        fileName = fileName,
+                        filePath = path,
+                        content = content,
+                        originalContent = content,
+                        hasChanges = false
+                    )
+                }
+                .onFailure { error ->
+                    _state.value = TextEditorState.Error(error.message ?: "Failed to load file")
+                }
+        }
+    }
+
+    /**
+     * Update the content being edited.
+     */
+    fun updateContent(newContent: String) {
+        val currentState = _state.value
+        if (currentState is TextEditorState.Editing) {
+            _state.value = currentState.copy(
+                content = newContent,
+                hasChanges = newContent != currentState.originalContent
+            )
+        }
+    }
+
+    /**
+     * Save the file.
+     */
+    fun saveFile() {
+        val currentState = _state.value
+        // Saving is ignored in the Loading, Error and Saved states.
+        if (currentState !is TextEditorState.Editing) return
+
+        viewModelScope.launch {
+            _state.value = currentState.copy(isSaving = true)
+
+            writeTextFileUseCase(currentState.filePath, currentState.content)
+                .onSuccess {
+                    // This is built from the state captured when the save started, so
+                    // originalContent becomes the text that was written.
+                    _state.value = currentState.copy(
+                        isSaving = false,
+                        hasChanges = false,
+                        originalContent = currentState.content
+                    )
+                }
+                .onFailure { error ->
+                    _state.value = TextEditorState.Error(error.message ?: "Failed to save file")
+                }
+        }
+    }
+
+    /**
+     * Discard changes and restore the original content.
+     */
+    fun discardChanges() {
+        val currentState = _state.value
+        if (currentState is TextEditorState.Editing) {
+            _state.value = currentState.copy(
+                content = currentState.originalContent,
+                hasChanges = false
+            )
+        }
+    }
+
+    /**
+     * Check if there are unsaved changes.
+     */
+    fun hasUnsavedChanges(): Boolean {
+        val currentState = _state.value
+        // This is false in every non-Editing state, including Error after a failed save.
+        return currentState is TextEditorState.Editing && currentState.hasChanges
+    }
+}
