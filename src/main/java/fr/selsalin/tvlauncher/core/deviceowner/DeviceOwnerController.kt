@@ -95,10 +95,10 @@ class DeviceOwnerController(private val context: Context) {
         // The kiosk flag starts false because initialize() never calls configureStrictKioskMode().
         // It becomes true only through updateKioskModeConfigured().
         _state.value = DeviceOwnerState.Active(
-            isDefaultLauncher = launcherResult is DeviceOwnerResult.Success,
-            storagePermissionsGranted = storageResult is DeviceOwnerResult.Success,
+            isDefaultLauncherSet = launcherResult is DeviceOwnerResult.Success,
+            isStoragePermissionGranted = storageResult is DeviceOwnerResult.Success,
             isKioskModeConfigured = false, // Updated separately with updateKioskModeConfigured()
-            statusBarDisabled = statusBarResult is DeviceOwnerResult.Success
+            isStatusBarDisabled = statusBarResult is DeviceOwnerResult.Success
         )
 
         Log.i(TAG, "Device Owner initialization complete: ${_state.value}")

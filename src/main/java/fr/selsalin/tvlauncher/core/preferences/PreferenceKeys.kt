@@ -1,7 +1,9 @@
 package fr.selsalin.tvlauncher.core.preferences
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 /**
  * Clés typées pour le DataStore Preferences.
@@ -25,17 +27,17 @@ object PreferenceKeys {
          * These string names are what DataStore persists. Renaming one leaves existing values
          * under the old name instead of migrating them.
          */
-        val CONFIG_JSON      = PreferencesKeys.stringKey("launcher_config")
-        val CHANNEL          = PreferencesKeys.stringKey("config_channel")
-        val VERSION_CODE     = PreferencesKeys.intKey("config_version_code")
-        val VERSION_NAME     = PreferencesKeys.stringKey("config_version_name")
-        val CONFIGURED_AT    = PreferencesKeys.longKey("config_configured_at")
+        val CONFIG_JSON      = stringPreferencesKey("launcher_config")
+        val CHANNEL          = stringPreferencesKey("config_channel")
+        val VERSION_CODE     = intPreferencesKey("config_version_code")
+        val VERSION_NAME     = stringPreferencesKey("config_version_name")
+        val CONFIGURED_AT    = longPreferencesKey("config_configured_at")
     }
 
     // --- Permissions ---
 
     object Permissions {
-        val STATE = PreferencesKeys.stringKey("permissions_state")
+        val STATE = stringPreferencesKey("permissions_state")
     }
 
     // --- Téléchargement ---
@@ -46,15 +48,15 @@ object PreferenceKeys {
          * string such as "\"ERROR\"". A bare name would fail to decode and read back as
          * NOT_STARTED.
          */
-        val STATE        = PreferencesKeys.stringKey("download_state")
-        val WORK_ID      = PreferencesKeys.stringKey("download_work_id")
-        val BYTES_READ   = PreferencesKeys.longKey("download_bytes_read")
-        val TOTAL_BYTES  = PreferencesKeys.longKey("download_total_bytes")
+        val STATE        = stringPreferencesKey("download_state")
+        val WORK_ID      = stringPreferencesKey("download_work_id")
+        val BYTES_READ   = longPreferencesKey("download_bytes_read")
+        val TOTAL_BYTES  = longPreferencesKey("download_total_bytes")
     }
 
     // --- Installation ---
 
     object Installer {
-        val STATE = PreferencesKeys.stringKey("installer_state")
+        val STATE = stringPreferencesKey("installer_state")
     }
 }

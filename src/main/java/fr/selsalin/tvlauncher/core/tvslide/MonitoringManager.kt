@@ -80,7 +80,7 @@ class MonitoringManager(
      * Configure kiosk mode (lock task packages) if app is Device Owner
      */
     private fun configureKioskModeIfDeviceOwner() {
-        if (!deviceOwnerController.isDeviceOwner()) {
+        if (!deviceOwnerController.isDeviceOwner) {
             Log.i(TAG, "configureKioskModeIfDeviceOwner: Not Device Owner, skipping")
             return
         }

@@ -8,5 +8,5 @@ class IsDeviceOwnerUseCase(
     /**
      * Not cached here; each invocation queries the controller again.
      */
-    operator fun invoke(): Boolean = deviceOwnerController.isDeviceOwner()
+    operator fun invoke(): Boolean = deviceOwnerController.isDeviceOwner
 }

@@ -9,7 +9,7 @@ import org.koin.dsl.module
 /**
  * Module Koin pour la feature d'affichage des applications.
  */
-val AppListModule = module {
+val appListModule = module {
     // One repository instance is shared; each ViewModel request builds a new ViewModel on it.
     single<AppListRepository> { AppListRepositoryImpl(get<Context>()) }
     factory { AppListViewModel(get<AppListRepository>()) }

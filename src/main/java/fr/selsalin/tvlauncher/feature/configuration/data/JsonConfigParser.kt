@@ -38,7 +38,7 @@ class JsonConfigParser {
                 channel = channel,
                 versionCode = versionCode,
                 versionName = versionName,
-                updatedAt = System.currentTimeMillis(),
+                configuredAt = System.currentTimeMillis(),
             ).also {
                 logger.debug("Successfully parsed configuration: $it")
             }

@@ -8,7 +8,7 @@ import fr.selsalin.tvlauncher.feature.configuration.domain.ConfigureLauncherUseC
 import fr.selsalin.tvlauncher.feature.configuration.presentation.ConfigViewModel
 import org.koin.dsl.module
 
-val ConfigurationModule = module {
+val configurationModule = module {
     // Singletons: every consumer shares one parser and one repository.
     single { JsonConfigParser() }
     // Exposed only as the interface; requires a PreferencesManager definition in the loaded

@@ -13,7 +13,7 @@ import org.koin.dsl.module
  * Koin module for the defaultlauncher feature.
  */
 
-val DefaultLauncherModule = module {
+val defaultLauncherModule = module {
 
     // The strategy is picked once per host environment by the factory.
     single<DefaultHomeStrategy> {
@@ -37,7 +37,7 @@ val DefaultLauncherModule = module {
     factory {
         DefaultLauncherViewModel(
             repository = get(),
-            application = androidApplication()
+            app = androidApplication()
         )
     }
 }

@@ -20,7 +20,7 @@ class DefaultLauncherViewModel(
     app: Application,
     private val repository: LauncherDefaultRepository,
 ) : AndroidViewModel(app) {
-    private val logger: Logger = logger(this)
+    private val logger: Logger = logger()
 
     /**
      * Holds NOT_DEFAULT until the first refresh completes, since nothing here loads the real state

@@ -14,6 +14,7 @@ import fr.selsalin.tvlauncher.feature.download.domain.DownloadRepository
 import fr.selsalin.tvlauncher.feature.download.domain.DownloadState
 import java.io.File
 import kotlin.io.use
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -65,7 +66,15 @@ class TvSlideDownloader(
 
         job?.cancel()
         job = CoroutineScope(Dispatchers.IO).launch {
-            download(url, dest)
+            try {
+                download(url, dest)
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                log.error("Download failed: $url", e)
+                // A partial file would pass isDownloaded(), so it goes with the failure.
+                File(dest).delete()
+                updateState(DownloadState.Error(e))
+            }
         }
     }
 

@@ -8,7 +8,7 @@ import fr.selsalin.tvlauncher.feature.download.presentation.DownloadViewModel
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
-val DownloadModule: Module = module {
+val downloadModule: Module = module {
     // Registered as a single so every consumer shares one downloader and sees the same download
     // state.
     single<DownloadRepository> {

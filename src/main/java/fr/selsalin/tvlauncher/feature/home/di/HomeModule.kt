@@ -7,5 +7,5 @@ import org.koin.dsl.module
  *
  * Currently declares no definitions.
  */
-val HomeModule = module {
+val homeModule = module {
 }

@@ -61,7 +61,7 @@ fun HomeScreen(
         // empty list never navigates.
         if (installState is InstallState.Completed
             && individualPermissions.isNotEmpty()
-            && individualPermissions.any { !it.isGranted() }
+            && individualPermissions.any { !it.isGranted }
         ) {
             logger.info("TvSlide installation completed and standard strategy detected with ungranted permissions - navigating to TvSlide permissions screen")
             onNavigateToTvSlidePermissions()
@@ -108,8 +108,8 @@ fun HomeScreen(
         // Completed and the other never does.
         if (permissionState is PermissionState.Completed) {
             MonitoringBanner(
-                monitoringStatus = monitoringStatus,
-                onManualStart = { monitoringViewModel.startMonitoring() },
+                status = monitoringStatus,
+                onRestartClick = { monitoringViewModel.startMonitoring() },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp, vertical = 8.dp)

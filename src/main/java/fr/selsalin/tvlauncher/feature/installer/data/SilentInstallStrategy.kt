@@ -58,16 +58,19 @@ class SilentInstallStrategy(
                     val intent =
                         Intent().apply {
                             action = "fr.selsalin.tvlauncher.INSTALL_COMPLETE"
+                            // A mutable PendingIntent must name its target package (Android 14+).
+                            setPackage(context.packageName)
                         }
                     // Using sessionId as the request code gives each session its own
                     // PendingIntent. FLAG_UPDATE_CURRENT only replaces one with the same id.
-                    // FLAG_IMMUTABLE is mandatory on Android 12 and later.
+                    // FLAG_MUTABLE lets the installer fill in EXTRA_STATUS, which an immutable
+                    // PendingIntent would drop; Android 12 and later require one of the two flags.
                     val pendingIntent =
                         PendingIntent.getBroadcast(
                             context,
                             sessionId,
                             intent,
-                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
                         )
 
                     // Commit returns immediately. The install outcome arrives later through the

@@ -15,7 +15,7 @@ import org.koin.dsl.module
 /**
  * Koin module for the installer feature.
  */
-val InstallerModule = module {
+val installerModule = module {
     factory { InstallerStrategyFactory(get<Context>(), get<Environment>()) }
     // Singleton, so the use case and the view model share one installer and its install state. It
     // takes one strategy factory when it is first created, even though the factory binding is a

@@ -17,7 +17,21 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 // Permissions privilégiées proposées lorsque l'environnement le permet
-private val PRIVILEGED_PERMISSIONS = emptyList<Pair<String, String>>()
+/**
+ * Permissions listed here are never offered through the UI, whatever their state. Only the key is
+ * compared, by exact string equality; the label is not read by canRequestThroughUI.
+ */
+private val PRIVILEGED_PERMISSIONS = listOf(
+    "android.permission.PACKAGE_USAGE_STATS" to "Statistiques d'usage",
+    "android.permission.DELETE_PACKAGES" to "Suppression d'applications",
+    "android.permission.INSTALL_PACKAGES" to "Installation système",
+    "android.permission.WRITE_SECURE_SETTINGS" to "Paramètres système",
+)
+
+/** Les permissions privilégiées ne peuvent pas être demandées via l'interface */
+fun LauncherPermission.canRequestThroughUI(environmentStrategy: EnvironmentStrategy): Boolean =
+    state == PermissionState.DENIED &&
+        PRIVILEGED_PERMISSIONS.none { (key, _) -> key == permission }
 
 /**
  * Implémentation du repository pour la gestion des permissions du launcher.
@@ -54,20 +68,20 @@ class LauncherPermissionRepositoryImpl(
         
         // Traiter chaque permission connue
         for ((permission, label) in STANDARD_PERMISSIONS) {
-            // Each standard entry is reported whatever the environment. canGrantPrivileged is
+            // Each standard entry is reported whatever the environment. requiresRoot is
             // always false for these entries.
             val state = checkPermissionState(permission)
             permissions.add(
                 LauncherPermission(
-                    name = permission,
-                    label = label,
+                    permission = permission,
+                    displayName = label,
                     description = when (permission) {
                         Manifest.permission.MANAGE_EXTERNAL_STORAGE -> "Permission pour gérer tous les fichiers"
                         else -> "Permission standard requise pour le fonctionnement"
                     },
                     state = state,
                     isRequired = permission != Manifest.permission.MANAGE_EXTERNAL_STORAGE,
-                    canGrantPrivileged = false
+                    requiresRoot = false
                 )
             )
         }
@@ -80,12 +94,12 @@ class LauncherPermissionRepositoryImpl(
                 val state = checkPermissionState(permission)
                 permissions.add(
                     LauncherPermission(
-                        name = permission,
-                        label = label,
+                        permission = permission,
+                        displayName = label,
                         description = "Permission système avancée (Root/Device Owner)",
                         state = state,
                         isRequired = false,
-                        canGrantPrivileged = true
+                        requiresRoot = true
                     )
                 )
             }

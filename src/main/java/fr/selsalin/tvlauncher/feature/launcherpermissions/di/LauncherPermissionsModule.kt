@@ -20,7 +20,7 @@ import org.koin.androidx.viewmodel.dsl.viewModel
  * - [LauncherPermissionRepository] as the real implementation ([LauncherPermissionRepositoryImpl]).
  * - [LauncherPermissionsViewModel] (ViewModel).
  */
-val LauncherPermissionsModule = module {
+val launcherPermissionsModule = module {
 
     // Strategy - selected at injection time based on the runtime Environment.
     single<EnvironmentStrategy> {
@@ -38,7 +38,7 @@ val LauncherPermissionsModule = module {
         // same path.
         LauncherPermissionRepositoryImpl(
             context = get<Context>(),
-            strategy = get(),
+            environmentStrategy = get(),
         )
     }
 
@@ -47,7 +47,7 @@ val LauncherPermissionsModule = module {
         // androidApplication() and get<Context>() need an Android context registered when Koin
         // starts; otherwise resolution throws.
         LauncherPermissionsViewModel(
-            application = androidApplication(),
+            app = androidApplication(),
             repository = get(),
         )
     }

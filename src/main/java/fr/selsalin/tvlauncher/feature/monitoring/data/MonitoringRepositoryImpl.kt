@@ -1,6 +1,7 @@
 package fr.selsalin.tvlauncher.feature.monitoring.data
 
 import android.content.Context
+import android.content.Intent
 
 import fr.selsalin.tvlauncher.core.logger.logger
 import fr.selsalin.tvlauncher.feature.monitoring.domain.MonitoringRepository
@@ -29,6 +30,7 @@ internal class MonitoringRepositoryImpl(
         try {
             logger.info("Starting monitoring broadcast listener")
             broadcastClient.startListening()
+            context.startService(Intent(context, MonitorService::class.java))
             logger.debug("Monitoring broadcast listener started")
         } catch (e: Exception) {
             logger.error("Failed to start monitoring", e)

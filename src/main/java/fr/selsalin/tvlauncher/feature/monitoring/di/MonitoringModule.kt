@@ -10,7 +10,7 @@ import fr.selsalin.tvlauncher.feature.tvslidepermissions.domain.PermissionReposi
 import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
 
-val MonitoringModule = module {
+val monitoringModule = module {
     single { MonitoringBroadcastClient(get()) }
     single<MonitoringRepository> { MonitoringRepositoryImpl(get(), get()) }
     factory { StartMonitoringUseCase(get()) }

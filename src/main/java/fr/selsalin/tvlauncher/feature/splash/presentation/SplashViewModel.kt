@@ -51,7 +51,7 @@ class SplashViewModel(
             
             val permissions = permissionRepository.getCurrentPermissions()
             // all() on an empty list is true, so having no permissions to check counts as OK.
-            val permissionsOk = permissions.all { it.isGranted() }
+            val permissionsOk = permissions.all { it.isGranted }
             logger.debug("Permissions status - OK: $permissionsOk (${permissions.size} total)")
             
             val defaultState = homeRepository.currentState()

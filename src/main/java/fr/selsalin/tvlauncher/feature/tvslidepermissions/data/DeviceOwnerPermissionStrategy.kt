@@ -21,7 +21,7 @@ class DeviceOwnerPermissionStrategy(
     private val context: Context
 ) : PermissionStrategy {
 
-    private val logger = logger(this)
+    private val logger = logger()
 
     override suspend fun grantPermissions(
         packageName: String,

@@ -14,7 +14,7 @@ class PermissionStrategyFactory(
     private val environment: Environment
 ) {
 
-    private val logger = logger(this)
+    private val logger = logger()
 
     /**
      * Creates the appropriate permission strategy based on detected environment.
@@ -30,12 +30,12 @@ class PermissionStrategyFactory(
         // Order decides the strategy: a root environment that is also device owner gets
         // RootPermissionStrategy.
         return when {
-            environment.isRoot() -> {
+            environment.isRoot -> {
                 logger.info("Root environment detected - using RootPermissionStrategy")
                 RootPermissionStrategy(context)
             }
 
-            environment.isDeviceOwner() -> {
+            environment.isDeviceOwner -> {
                 logger.info("Device Owner environment detected - using DeviceOwnerPermissionStrategy")
                 DeviceOwnerPermissionStrategy(context)
             }
@@ -54,8 +54,8 @@ class PermissionStrategyFactory(
         // Must keep the same check order as createStrategy, or the reported type will not match
         // the strategy actually created.
         return when {
-            environment.isRoot() -> "Root"
-            environment.isDeviceOwner() -> "DeviceOwner"
+            environment.isRoot -> "Root"
+            environment.isDeviceOwner -> "DeviceOwner"
             else -> "Standard"
         }
     }

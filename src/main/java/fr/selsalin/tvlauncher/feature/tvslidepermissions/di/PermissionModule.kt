@@ -12,7 +12,7 @@ import org.koin.dsl.module
 /**
  * Permission module containing all permission-related dependencies
  */
-val PermissionModule = module {
+val permissionModule = module {
     // Permission Strategy Factory
     factory { PermissionStrategyFactory(get(), get()) }
 

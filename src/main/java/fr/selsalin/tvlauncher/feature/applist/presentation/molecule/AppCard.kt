@@ -36,7 +36,7 @@ internal fun AppCard(
     ) {
         // The label doubles as the icon's content description.
         RoundIconButton(
-            bitmap = app.icon,
+            painter = app.icon,
             contentDescription = app.label,
             onClick = { onAppClick(app.packageName) },
             size = 72.dp,

@@ -28,14 +28,14 @@ import fr.selsalin.tvlauncher.feature.installer.domain.InstallState
  * - For [InstallState.InProgress] : indicateur de progression
  * - For [InstallState.Completed] : message de succès avec icône
  * - For [InstallState.Error] : message d'erreur
- * - For [InstallState.Idle] : no display
+ * - For [InstallState.NotStarted] : no display
  */
 @Composable
 fun InstallBanner(
     state: InstallState,
     modifier: Modifier = Modifier,
 ) {
-    // Only Idle draws nothing. Every other state draws a Card that takes the caller's modifier, so
+    // Only NotStarted draws nothing. Every other state draws a Card that takes the caller's modifier, so
     // the banner takes up space only while it shows something.
     when (state) {
         is InstallState.InProgress -> {
@@ -134,8 +134,8 @@ fun InstallBanner(
             }
         }
 
-        InstallState.Idle -> {
-            // Aucun affichage en état Idle
+        InstallState.NotStarted -> {
+            // Aucun affichage en état NotStarted
         }
     }
 }

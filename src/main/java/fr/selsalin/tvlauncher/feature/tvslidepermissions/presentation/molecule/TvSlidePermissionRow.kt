@@ -93,7 +93,7 @@ fun TvSlidePermissionRow(
         }
         
         // Bouton d'action si nécessaire
-        if (permission.needsUserAction) {
+        if (permission.needsUserAction()) {
             // Logging here runs during composition, so it repeats on every recomposition, not once
             // per display.
             logger.debug("Showing grant button for permission: ${permission.displayName} (${permission.permission})")
@@ -107,7 +107,7 @@ fun TvSlidePermissionRow(
                 modifier = Modifier.padding(start = 16.dp),
             )
         } else {
-            logger.debug("No button for permission: ${permission.displayName} (state: ${permission.state}, needsAction: ${permission.needsUserAction})")
+            logger.debug("No button for permission: ${permission.displayName} (state: ${permission.state}, needsAction: ${permission.needsUserAction()})")
         }
     }
 }
