@@ -12,6 +12,8 @@ import android.os.Process
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.datastore.preferences.core.Preferences
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -70,8 +72,13 @@ abstract class LauncherTest {
         }
     }
 
-    protected fun await(matcher: SemanticsMatcher) =
-        until { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    protected fun await(matcher: SemanticsMatcher) {
+        try {
+            until { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: IllegalStateException) {
+            throw AssertionError("${matcher.description} not shown in\n${compose.onRoot().printToString()}", e)
+        }
+    }
 
     protected fun awaitText(text: String, substring: Boolean = false) = await(hasText(text, substring))
 
