@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import fr.selsalin.tvlauncher.core.logger.logger
 import fr.selsalin.tvlauncher.feature.defaultlauncher.domain.DefaultHomeStrategy
 import fr.selsalin.tvlauncher.feature.defaultlauncher.domain.DefaultLauncherState
@@ -70,7 +71,12 @@ class DeviceOwnerHomeStrategy(
     }
 
     override suspend fun currentState(): DefaultLauncherState {
-        // The state is read the same way as for an unprivileged install.
+        // getPreferredActivities does not list the persistent preference set above; HOME resolves to it.
+        val home = context.packageManager.resolveActivity(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
+            PackageManager.MATCH_DEFAULT_ONLY,
+        )
+        if (home?.activityInfo?.packageName == packageName) return DefaultLauncherState.DEFAULT
         return StandardHomeStrategy(context).currentState()
     }
 
