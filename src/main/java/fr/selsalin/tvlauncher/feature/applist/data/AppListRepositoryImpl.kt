@@ -90,6 +90,7 @@ class AppListRepositoryImpl(
 
         try {
             val launchIntent = context.packageManager.getLaunchIntentForPackage(packageName)
+                ?: context.packageManager.getLeanbackLaunchIntentForPackage(packageName)
             if (launchIntent != null) {
                 // NEW_TASK lets startActivity work when context is not an Activity.
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)

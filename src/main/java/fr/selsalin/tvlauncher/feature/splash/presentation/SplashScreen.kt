@@ -11,7 +11,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
@@ -32,7 +31,8 @@ fun SplashScreen(
     onNavigateToHome: () -> Unit,
 ) {
     val viewModel: SplashViewModel = koinViewModel()
-    val uiState by viewModel.uiState.collectAsState()
+    // The value, not the State: the effect below must act on the state it was keyed with.
+    val uiState = viewModel.uiState.collectAsState().value
 
     LaunchedEffect(Unit) {
         viewModel.evaluate()
