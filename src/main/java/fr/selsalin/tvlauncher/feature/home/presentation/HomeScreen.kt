@@ -43,9 +43,10 @@ fun HomeScreen(
 
     val config by configViewModel.uiState.collectAsState()
     val downloadState by downloadViewModel.uiState.collectAsState()
-    val installState by installViewModel.uiState.collectAsState()
+    // The values, not the States: the effect below must act on the state it was keyed with.
+    val installState = installViewModel.uiState.collectAsState().value
     val permissionState by permissionViewModel.uiState.collectAsState()
-    val individualPermissions by permissionViewModel.individualPermissions.collectAsState()
+    val individualPermissions = permissionViewModel.individualPermissions.collectAsState().value
     val monitoringStatus by monitoringViewModel.monitoringStatus.collectAsState()
 
 

@@ -4,8 +4,10 @@ import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.content.pm.PackageManager
 
+import fr.selsalin.tvlauncher.core.deviceowner.DeviceOwnerAdminReceiver
 import fr.selsalin.tvlauncher.core.logger.logger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -66,6 +68,7 @@ class DeviceOwnerPermissionStrategy(
                 delay(50)
 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // A failure on one permission is logged and the loop moves on to the next one.
                 logger.error("Error granting permission $permission", e)
             }
@@ -106,7 +109,7 @@ class DeviceOwnerPermissionStrategy(
     ): Boolean {
         return try {
             val success = devicePolicyManager.setPermissionGrantState(
-                null,
+                DeviceOwnerAdminReceiver.getComponentName(context),
                 packageName,
                 permission,
                 DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED

@@ -25,6 +25,7 @@ import fr.selsalin.tvlauncher.feature.tvslidepermissions.domain.TvSlidePermissio
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -168,6 +169,7 @@ class TvSlidePermissionManager(
                     }
                     
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     logger.error("Permission granting failed", e)
                     updateState(PermissionState.Error(e))
                 }
