@@ -51,7 +51,7 @@ val useCaseModule = module {
     // singletons.
     factory { GetLaunchableAppsUseCase(get()) }
     factory { IsDefaultLauncherUseCase(get()) }
-    factory { ValidateExitCodeUseCase() }
+    factory { ValidateExitCodeUseCase(androidContext()) }
     factory { GetStorageRootsUseCase(get()) }
     factory { ListDirectoryUseCase(get()) }
     factory { ReadTextFileUseCase(get()) }
@@ -62,8 +62,8 @@ val useCaseModule = module {
         // The app's own package name is read from the Android context and passed in as a
         // constructor argument.
         GetAvailableLaunchersUseCase(
-            launchersRepository = get(),
-            selfPackageName = androidContext().packageName
+            repository = get(),
+            ownPackageName = androidContext().packageName
         )
     }
     factory { IsDeviceOwnerUseCase(get()) }

@@ -60,9 +60,10 @@ fun TvLauncherNavGraph(
 
         // ── Launcher Permissions ──────────────────────────────────────
         composable(route = NavRoutes.PERMISSIONS) {
-            // Removes this screen before re-entering splash, so Back cannot return to it.
+            // Removes this screen and the splash below it before re-entering splash, so the stack
+            // holds a single splash, which home's inclusive pop removes.
             val onNavigateToSplash = remember(navController) {
-                { navController.navigate(NavRoutes.SPLASH) { popUpTo(NavRoutes.PERMISSIONS) { inclusive = true } } }
+                { navController.navigate(NavRoutes.SPLASH) { popUpTo(NavRoutes.SPLASH) { inclusive = true } } }
             }
             LauncherPermissionsScreen(
                 onNavigateToSplash = onNavigateToSplash,
@@ -71,9 +72,10 @@ fun TvLauncherNavGraph(
 
         // ── Default Launcher ──────────────────────────────────────────
         composable(route = NavRoutes.DEFAULT_LAUNCHER) {
-            // Same pattern as permissions: this screen is removed before splash is shown again.
+            // Same pattern as permissions: this screen and the splash below it are removed before
+            // splash is shown again.
             val onNavigateToSplash = remember(navController) {
-                { navController.navigate(NavRoutes.SPLASH) { popUpTo(NavRoutes.DEFAULT_LAUNCHER) { inclusive = true } } }
+                { navController.navigate(NavRoutes.SPLASH) { popUpTo(NavRoutes.SPLASH) { inclusive = true } } }
             }
             DefaultLauncherScreen(
                 onNavigateToSplash = onNavigateToSplash,

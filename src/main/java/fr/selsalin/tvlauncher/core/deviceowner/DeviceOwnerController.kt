@@ -160,9 +160,8 @@ class DeviceOwnerController(private val context: Context) {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
 
-            // The boolean from setPermissionGrantState is only logged. Success is returned even
-            // when a grant reports false; only a thrown exception gives Error.
-            permissions.forEach { permission ->
+            // A grant the platform refuses (false) or a thrown exception gives Error.
+            val refused = permissions.filterNot { permission ->
                 val granted = dpm.setPermissionGrantState(
                     adminComponent,
                     context.packageName,
@@ -170,6 +169,7 @@ class DeviceOwnerController(private val context: Context) {
                     DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED
                 )
                 Log.i(TAG, "grantStoragePermissions: $permission granted=$granted")
+                granted
             }
 
             // MANAGE_EXTERNAL_STORAGE requires special handling on Android 11+
@@ -179,7 +179,8 @@ class DeviceOwnerController(private val context: Context) {
                 Log.w(TAG, "grantStoragePermissions: MANAGE_EXTERNAL_STORAGE may require manual grant")
             }
 
-            DeviceOwnerResult.Success(Unit)
+            if (refused.isEmpty()) DeviceOwnerResult.Success(Unit)
+            else DeviceOwnerResult.Error("Storage permissions refused: $refused")
         } catch (e: Exception) {
             Log.e(TAG, "grantStoragePermissions: Failed", e)
             DeviceOwnerResult.Error("Failed to grant storage permissions: ${e.message}", e)

@@ -37,7 +37,9 @@ class NetworkConnectivityRepositoryImpl(
 
             override fun onLost(network: Network) {
                 log.debug("[Connectivity] Network lost: $network")
-                trySend(false)
+                // Another validated network may still be up; it raises no event of its own.
+                val active = connectivityManager.activeNetwork
+                trySend(active != null && active != network && hasInternetCapability(active))
             }
 
             override fun onCapabilitiesChanged(

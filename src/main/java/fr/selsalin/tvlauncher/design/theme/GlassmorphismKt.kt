@@ -1,13 +1,14 @@
 package fr.selsalin.tvlauncher.design.theme
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawWithCache
+import androidx.compose.ui.graphics.BlurEffect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.unit.Dp
 
 /** Applique un style glass (blur + translucide). */
@@ -18,8 +19,14 @@ fun Modifier.glassmorphism(
     radius: Dp = Glassmorphism.DEFAULT_RADIUS,
     color: Color = Color.White,
 ): Modifier = clip(RoundedCornerShape(radius))
-    .background(color.copy(alpha = alpha))
-    .blur(blur)
+    .drawWithCache {
+        // Only the translucent layer is blurred: the node's content and children stay sharp.
+        val glass = obtainGraphicsLayer().apply {
+            renderEffect = BlurEffect(blur.toPx(), blur.toPx())
+            record { drawRect(color.copy(alpha = alpha)) }
+        }
+        onDrawWithContent { drawLayer(glass); drawContent() }
+    }
 
 /** Modificateur simple pour une carte en glassmorphism. */
 @Composable

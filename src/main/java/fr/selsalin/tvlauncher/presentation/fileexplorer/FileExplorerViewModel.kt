@@ -94,7 +94,8 @@ class FileExplorerViewModel(
             val segments = relative.split("/").filter { it.isNotEmpty() }
             var accumulated = rootPath
             segments.forEach { segment ->
-                accumulated = "$accumulated/$segment"
+                // File joins without doubling the separator of a root such as /.
+                accumulated = File(accumulated, segment).path
                 breadcrumbs.add(BreadcrumbItem(segment, accumulated))
             }
         }

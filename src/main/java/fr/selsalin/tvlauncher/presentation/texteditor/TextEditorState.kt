@@ -18,11 +18,13 @@ sealed class TextEditorState {
         val content: String,
         val originalContent: String,
         val isSaving: Boolean = false,
-        val hasChanges: Boolean = false
+        val hasChanges: Boolean = false,
+        /** Why the last save failed; null once a save succeeds or none failed. */
+        val saveError: String? = null
     ) : TextEditorState()
 
     /**
-     * Error loading or saving file.
+     * Error loading file.
      */
     data class Error(val message: String) : TextEditorState()
 

@@ -76,16 +76,20 @@ class TextEditorViewModel(
 
             writeTextFileUseCase(currentState.filePath, currentState.content)
                 .onSuccess {
-                    // This is built from the state captured when the save started, so
-                    // originalContent becomes the text that was written.
-                    _state.value = currentState.copy(
+                    // originalContent becomes the text that was written; edits typed during the
+                    // save are kept and still count as changes.
+                    val latest = _state.value as? TextEditorState.Editing ?: currentState
+                    _state.value = latest.copy(
                         isSaving = false,
-                        hasChanges = false,
-                        originalContent = currentState.content
+                        hasChanges = latest.content != currentState.content,
+                        originalContent = currentState.content,
+                        saveError = null
                     )
                 }
                 .onFailure { error ->
-                    _state.value = TextEditorState.Error(error.message ?: "Failed to save file")
+                    // The edits stay, unsaved, with the reason the save failed.
+                    val latest = _state.value as? TextEditorState.Editing ?: currentState
+                    _state.value = latest.copy(isSaving = false, saveError = error.message ?: "Failed to save file")
                 }
         }
     }
@@ -108,7 +112,7 @@ class TextEditorViewModel(
      */
     fun hasUnsavedChanges(): Boolean {
         val currentState = _state.value
-        // This is false in every non-Editing state, including Error after a failed save.
+        // This is false in every non-Editing state; a failed save stays Editing with its changes.
         return currentState is TextEditorState.Editing && currentState.hasChanges
     }
 }

@@ -14,6 +14,7 @@ import fr.selsalin.tvlauncher.feature.download.domain.DownloadState
 import fr.selsalin.tvlauncher.feature.download.domain.StartDownloadUseCase
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -26,6 +27,7 @@ import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
@@ -81,6 +83,40 @@ class TvSlideDownloadTest : LauncherTest() {
             runBlocking { downloads.startDownload() }
             until { downloads.state() is DownloadState.Error }
             assertFalse(apk.exists())
+        }
+    }
+
+    @Test
+    fun `a download cancelled midway stops there, stays NotStarted and leaves no file`() {
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse.Builder().body(Buffer().write(ByteArray(64 * 1024)))
+                .throttleBody(4 * 1024, 100, TimeUnit.MILLISECONDS).build())
+            server.start()
+            routeDownloadsTo(server)
+            configure()
+            runBlocking { downloads.startDownload() }
+            until { (downloads.state() as? DownloadState.InProgress)?.bytesRead ?: 0 > 0 }
+
+            runBlocking { downloads.cancelDownload() }
+            Thread.sleep(2_000) // the whole body has been sent by now
+            assertEquals(DownloadState.NotStarted, downloads.state())
+            assertFalse(apk.exists())
+        }
+    }
+
+    @Test
+    fun `a completed download whose file is gone is fetched again`() {
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse.Builder().body(Buffer().write(ByteArray(1024))).build())
+            server.start()
+            routeDownloadsTo(server)
+            save(PreferenceKeys.Download.STATE, StateStore.encodeDownloadStatus(DownloadStatus.COMPLETED))
+            val restarted = TvSlideDownloader(app, koin.get(), koin.get(), koin.get(), koin.get())
+            until { restarted.state() == DownloadState.Completed }
+
+            configure()
+            assertTrue(runBlocking { StartDownloadUseCase(restarted, koin.get())() })
+            until { apk.length() == 1024L }
         }
     }
 

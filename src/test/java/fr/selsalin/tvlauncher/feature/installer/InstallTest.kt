@@ -28,6 +28,7 @@ class InstallTest : LauncherTest() {
 
     private val tvSlide = "com.wildcopper.tvslide4droid"
     private val installComplete = "fr.selsalin.tvlauncher.INSTALL_COMPLETE"
+    private val confirmInstall = "android.content.pm.action.CONFIRM_INSTALL"
     private val apk get() = File(app.cacheDir, "tvslide.apk")
     private val installer get() = koin.get<InstallerRepository>()
 
@@ -111,7 +112,7 @@ class InstallTest : LauncherTest() {
     }
 
     @Test
-    fun `a missing APK or a failed session ends the install in Error`() {
+    fun `a missing APK or a failed session ends the install in Error, one awaiting the user opens the confirmation`() {
         val missing = apk.absolutePath
         for (strategy in listOf(SilentInstallStrategy(app), StandardInstallStrategy(app))) {
             val error = runCatching { runBlocking { strategy.install(missing) } }.exceptionOrNull()
@@ -122,9 +123,11 @@ class InstallTest : LauncherTest() {
 
         runBlocking { installer.cancelInstall() }
         app.sendBroadcast(Intent(installComplete).setPackage(app.packageName)
-            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION))
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, Intent(confirmInstall)))
         advance(200)
         assertEquals(InstallState.NotStarted, state())
+        assertEquals(confirmInstall, shadowOf(app).nextStartedActivity.action)
         app.sendBroadcast(Intent(installComplete).setPackage(app.packageName)
             .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE))
         until { state() is InstallState.Error && persistedStatus() == InstallerStatus.ERROR }

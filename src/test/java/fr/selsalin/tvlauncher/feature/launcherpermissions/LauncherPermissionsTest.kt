@@ -1,6 +1,8 @@
 package fr.selsalin.tvlauncher.feature.launcherpermissions
 
 import android.Manifest
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.net.Uri
 import android.provider.Settings
 import androidx.compose.ui.test.assertCountEquals
@@ -15,6 +17,7 @@ import fr.selsalin.tvlauncher.feature.launcherpermissions.data.RootStrategy
 import fr.selsalin.tvlauncher.feature.launcherpermissions.data.StandardStrategy
 import fr.selsalin.tvlauncher.feature.launcherpermissions.data.canRequestThroughUI
 import fr.selsalin.tvlauncher.feature.launcherpermissions.domain.LauncherPermission
+import fr.selsalin.tvlauncher.feature.launcherpermissions.domain.LauncherPermissionRepository
 import fr.selsalin.tvlauncher.feature.launcherpermissions.domain.PermissionResult
 import fr.selsalin.tvlauncher.feature.launcherpermissions.domain.PermissionState
 import kotlinx.coroutines.runBlocking
@@ -56,7 +59,9 @@ class LauncherPermissionsTest : LauncherTest() {
     }
 
     @Test
-    fun `as device owner the privileged permissions are listed, without a grant button`() {
+    fun `as device owner the privileged permissions are listed, without a grant button, and granted through this app's admin`() {
+        // Another app's admin, active and listed first, cannot grant this app's permissions.
+        shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(ComponentName("org.example.mdm", "org.example.mdm.Admin"))
         makeDeviceOwner()
         grantLauncherPermissions()
         shadowOf(app).denyPermissions(*privileged)
@@ -65,6 +70,8 @@ class LauncherPermissionsTest : LauncherTest() {
         awaitText("Statistiques d'usage")
         compose.onAllNodesWithContentDescription("Permission refusée").assertCountEquals(4)
         compose.onAllNodesWithText("Accorder").assertCountEquals(0)
+        val repository = koin.get<LauncherPermissionRepository>()
+        assertEquals(PermissionResult.Granted, runBlocking { repository.requestPermission(Manifest.permission.PACKAGE_USAGE_STATS) })
     }
 
     @Test

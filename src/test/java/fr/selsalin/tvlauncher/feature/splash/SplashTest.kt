@@ -25,7 +25,7 @@ class SplashTest : LauncherTest() {
     fun `the splash leads through missing permissions, then the missing default, to home`() {
         installApp("org.example.player", "Lecteur")
         val start = SystemClock.uptimeMillis()
-        launch()
+        val scenario = launch()
 
         awaitText("Permissions du launcher")
         assertTrue(SystemClock.uptimeMillis() - start >= 2000)
@@ -35,6 +35,9 @@ class SplashTest : LauncherTest() {
         makeDefaultHome()
         compose.onNodeWithText("Continuer").performClick()
         awaitText("Lecteur")
+
+        // Home is alone on the stack: Back leaves the app rather than showing a splash again.
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertTrue(it.isFinishing) }
     }
 
     @Test

@@ -21,9 +21,12 @@ import fr.selsalin.tvlauncher.core.preferences.PreferenceKeys
 import fr.selsalin.tvlauncher.core.preferences.PreferencesManager
 import fr.selsalin.tvlauncher.core.preferences.StateStore
 import fr.selsalin.tvlauncher.feature.monitoring.data.MonitorService
+import fr.selsalin.tvlauncher.feature.tvslidepermissions.data.StandardPermissionStrategy
 import fr.selsalin.tvlauncher.feature.tvslidepermissions.data.TvSlidePermissionManager
 import fr.selsalin.tvlauncher.feature.tvslidepermissions.domain.PermissionRepository
 import fr.selsalin.tvlauncher.feature.tvslidepermissions.domain.PermissionState
+import fr.selsalin.tvlauncher.feature.tvslidepermissions.domain.TvSlidePermission
+import fr.selsalin.tvlauncher.feature.tvslidepermissions.domain.TvSlidePermissionState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -56,10 +59,13 @@ class TvSlidePermissionsTest : LauncherTest() {
             requestedPermissions = requested
             requestedPermissionsFlags = IntArray(requested.size) { if (requested[it] in granted) PackageInfo.REQUESTED_PERMISSION_GRANTED else 0 }
         })
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-            AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, packageManager.getApplicationInfo(tvSlide, 0).uid, tvSlide,
-            if (Manifest.permission.SYSTEM_ALERT_WINDOW in granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED,
-        )
+        for ((op, permission) in listOf(
+            AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW to Manifest.permission.SYSTEM_ALERT_WINDOW,
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE to Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        )) {
+            shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(op, packageManager.getApplicationInfo(tvSlide, 0).uid, tvSlide,
+                if (permission in granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
+        }
         val main = ComponentName(tvSlide, "$tvSlide.Main")
         shadowOf(packageManager).addActivityIfNotPresent(main)
         shadowOf(packageManager).addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
@@ -99,8 +105,8 @@ class TvSlidePermissionsTest : LauncherTest() {
 
     @Test
     fun `without privileges the TvSlide permissions screen opens the settings page and completes once all are granted`() {
-        setAppOp(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.packageName) // read for WRITE_EXTERNAL_STORAGE
         installTvSlide(granted = requested.drop(2))
+        setAppOp(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, tvSlide) // read for WRITE_EXTERNAL_STORAGE
         installCompleted()
         val scenario = launch()
 
@@ -119,6 +125,25 @@ class TvSlidePermissionsTest : LauncherTest() {
 
         compose.onNodeWithText("Retour").performClick()
         awaitText("TvSlide en arrière-plan - relancement...")
+    }
+
+    @Test
+    fun `storage is granted by TvSlide's own all-files access, not the launcher's`() {
+        installTvSlide(granted = requested.drop(1))
+        fun storage(): TvSlidePermissionState {
+            val manager = TvSlidePermissionManager(app, koin.get(), koin.get(), koin.get())
+            var listed = emptyList<TvSlidePermission>()
+            until { listed = runBlocking { manager.observeIndividualPermissions().first() }; listed.isNotEmpty() }
+            return listed.single { it.permission == Manifest.permission.WRITE_EXTERNAL_STORAGE }.state
+        }
+        fun counted() = runBlocking { var granted = -1; StandardPermissionStrategy(app).grantPermissions(tvSlide) { n, _ -> granted = n }; granted }
+
+        setAppOp(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.packageName)
+        assertEquals(TvSlidePermissionState.DENIED, storage())
+        assertEquals(4, counted())
+        setAppOp(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, tvSlide)
+        assertEquals(TvSlidePermissionState.GRANTED, storage())
+        assertEquals(5, counted())
     }
 
     @Test

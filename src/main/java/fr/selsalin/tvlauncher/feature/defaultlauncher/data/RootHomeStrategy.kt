@@ -75,6 +75,8 @@ class RootHomeStrategy(
                 val errorOutput = process.errorStream.bufferedReader().readText()
                 logger.warning("Failed to set default launcher $componentName (exit: $exitCode): $errorOutput")
             }
+            // Destroying the finished process closes its three pipes.
+            process.destroy()
 
             success
 

@@ -16,9 +16,14 @@ import java.io.File
 import kotlin.io.use
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -43,6 +48,7 @@ class TvSlideDownloader(
     }
 
     private var job: Job? = null
+    private val persistLock = Mutex()
     private val log = logger()
 
     private val _state = MutableStateFlow<DownloadState>(DownloadState.NotStarted)
@@ -69,10 +75,10 @@ class TvSlideDownloader(
             try {
                 download(url, dest)
             } catch (e: Exception) {
+                // A partial file would pass isDownloaded(), so it goes with a failure or a cancel.
+                File(dest).delete()
                 if (e is CancellationException) throw e
                 log.error("Download failed: $url", e)
-                // A partial file would pass isDownloaded(), so it goes with the failure.
-                File(dest).delete()
                 updateState(DownloadState.Error(e))
             }
         }
@@ -84,7 +90,8 @@ class TvSlideDownloader(
     }
 
     override suspend fun cancelDownload() {
-        job?.cancel()
+        // Joined, so the stopped download can no longer set its own state after this one.
+        job?.cancelAndJoin()
         updateState(DownloadState.NotStarted)
     }
 
@@ -93,7 +100,8 @@ class TvSlideDownloader(
     private suspend fun download(url: String, dest: String) = withContext(Dispatchers.IO) {
         log.info("⇣  $url → $dest")
 
-        if (_state.value is DownloadState.InProgress || _state.value is DownloadState.Completed) {
+        // A Completed state may be restored while the file is gone (cache cleared): fetch it again.
+        if (_state.value is DownloadState.InProgress) {
             log.warning("Download already in progress, skipping new request")
             return@withContext
         }
@@ -127,6 +135,8 @@ class TvSlideDownloader(
                 var done = 0L
                 val progressSrc = object : okio.ForwardingSource(src) {
                     override fun read(sink: okio.Buffer, byteCount: Long): Long {
+                        // The blocking copy stops at the next read once the download is cancelled.
+                        ensureActive()
                         val n = super.read(sink, byteCount)
                         if (n != -1L) {
                             done += n
@@ -135,9 +145,8 @@ class TvSlideDownloader(
                         return n
                     }
                 }
-                sink.writeAll(progressSrc)
-                sink.flush()
-                sink.close()
+                // use closes (and so flushes) the file on a failed read too.
+                sink.use { it.writeAll(progressSrc) }
             }
 
             log.info("✓ Download finished")
@@ -151,14 +160,18 @@ class TvSlideDownloader(
     }
 
     private fun persistState(state: DownloadState) {
-        CoroutineScope(Dispatchers.IO).launch {
+        // Started in the caller's thread and saved under a fair lock, so states are stored in the
+        // order they were set.
+        CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
             try {
                 val downloadStatus = mapToDownloadStatus(state)
                 val serializedState = StateStore.encodeDownloadStatus(downloadStatus)
-                preferencesManager.saveString(
-                    PreferenceKeys.Download.STATE,
-                    serializedState,
-                )
+                persistLock.withLock {
+                    preferencesManager.saveString(
+                        PreferenceKeys.Download.STATE,
+                        serializedState,
+                    )
+                }
                 log.debug("Persisted download state: $downloadStatus")
             } catch (e: Exception) {
                 log.warning("Failed to persist download state", e)
@@ -172,7 +185,8 @@ class TvSlideDownloader(
                 val serializedState = preferencesManager.observeString(PreferenceKeys.Download.STATE).first()
                 val downloadStatus = StateStore.decodeDownloadStatus(serializedState)
                 val state = mapFromDownloadStatus(downloadStatus)
-                _state.value = state
+                // A download started meanwhile keeps its live state.
+                _state.compareAndSet(DownloadState.NotStarted, state)
                 log.debug("Restored download state: $downloadStatus -> $state")
             } catch (e: Exception) {
                 log.warning("Failed to restore download state", e)

@@ -38,8 +38,9 @@ class SilentInstallStrategy(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL,
                 )
 
+            var sessionId = -1
             try {
-                val sessionId = packageInstaller.createSession(params)
+                sessionId = packageInstaller.createSession(params)
                 val session = packageInstaller.openSession(sessionId)
 
                 // Write APK data to session
@@ -81,6 +82,8 @@ class SilentInstallStrategy(
                 logger.info("Silent installation session committed successfully")
             } catch (e: Exception) {
                 logger.error("Silent installation failed", e)
+                // A session that could not be written or committed is dropped with its staged data.
+                if (sessionId != -1) runCatching { packageInstaller.abandonSession(sessionId) }
                 // The error is rethrown so the caller still sees it after logging.
                 throw e
             }

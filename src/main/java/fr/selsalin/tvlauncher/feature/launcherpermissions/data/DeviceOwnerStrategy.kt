@@ -129,8 +129,9 @@ class DeviceOwnerStrategy(
         return try {
             // Récupérer depuis les admin actifs
             val activeAdmins = devicePolicyManager.activeAdmins
-            // A null or empty admin list yields null. Otherwise the first active admin is used.
-            val activeAdmin = activeAdmins?.firstOrNull()
+            // Other apps' admins may be active too: only this app's own admin can grant. None
+            // yields null.
+            val activeAdmin = activeAdmins?.firstOrNull { it.packageName == context.packageName }
             
             if (activeAdmin != null) {
                 logger.debug("Using admin component: ${activeAdmin.flattenToString()}")

@@ -66,6 +66,8 @@ class RootStrategy(
                 val error = process.errorStream.bufferedReader().readText()
                 logger.warning("Failed to grant permission $permission (exit: $exitCode): $error")
             }
+            // Destroying the finished process closes its three pipes.
+            process.destroy()
 
             success
         } catch (e: Exception) {

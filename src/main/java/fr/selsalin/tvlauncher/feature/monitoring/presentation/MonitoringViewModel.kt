@@ -196,8 +196,8 @@ class MonitoringViewModel(
                                     logger.error("Error during bring-to-foreground delay", e)
                                 }
                             } finally {
-                                // Clear the job reference when completed
-                                bringToForegroundJob = null
+                                // Clear the job reference when completed, unless a newer job holds it
+                                if (bringToForegroundJob === coroutineContext[Job]) bringToForegroundJob = null
                             }
                         }
                     }

@@ -3,6 +3,8 @@ package fr.selsalin.tvlauncher.feature.tvslidepermissions.data
 import android.content.Context
 import android.content.pm.PackageManager
 import fr.selsalin.tvlauncher.core.logger.logger
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -48,6 +50,7 @@ class RootPermissionStrategy(
                 // Grants run 100 ms apart, so 20 permissions take at least 2 s.
                 delay(100)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 logger.error("Error granting permission $permission", e)
             }
         }
@@ -87,9 +90,13 @@ class RootPermissionStrategy(
             val outputReader = process.inputStream.bufferedReader()
             val errorReader = process.errorStream.bufferedReader()
             
+            // A command still running after COMMAND_TIMEOUT_MS is stopped and counts as failed.
+            if (!process.waitFor(COMMAND_TIMEOUT_MS, TimeUnit.MILLISECONDS)) process.destroy()
             val exitCode = process.waitFor()
             val output = outputReader.readLines().joinToString("\n")
             val error = errorReader.readLines().joinToString("\n")
+            // Destroying the finished process closes its three pipes.
+            process.destroy()
             
             if (output.isNotEmpty()) {
                 logger.debug("Command output: $output")

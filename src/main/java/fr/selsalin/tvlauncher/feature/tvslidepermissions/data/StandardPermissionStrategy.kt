@@ -5,7 +5,6 @@ import android.app.AppOpsManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
-import android.os.Environment
 import fr.selsalin.tvlauncher.core.logger.logger
 
 class StandardPermissionStrategy(
@@ -72,10 +71,11 @@ class StandardPermissionStrategy(
 			}
 
 			Manifest.permission.WRITE_EXTERNAL_STORAGE -> {
-				// From API 30 the no-argument isExternalStorageManager() reports the calling app's
-				// own all-files access.
+				// From API 30 this is the target package's all-files access, an app op.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-					val granted = Environment.isExternalStorageManager()
+					val appOpsManager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+					val uid = context.packageManager.getApplicationInfo(packageName, 0).uid
+					val granted = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, packageName) == AppOpsManager.MODE_ALLOWED
 					logger.debug("WRITE_EXTERNAL_STORAGE (via MANAGE_EXTERNAL_STORAGE) for $packageName: $granted")
 					granted
 				} else {

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
-import android.os.Environment
 import android.provider.Settings
 
 import fr.selsalin.tvlauncher.core.logger.Logger
@@ -27,6 +26,7 @@ import kotlin.time.toDuration
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -66,6 +66,7 @@ class TvSlidePermissionManager(
      */
     private val permissionScope = CoroutineScope(Dispatchers.IO)
     private val permissionMutex = Mutex()
+    private val persistLock = Mutex()
 
     /**
      * StateFlow representing the current permission granting state.
@@ -278,13 +279,14 @@ class TvSlidePermissionManager(
      * Runs in background.
      */
     private fun persistState(state: PermissionState) {
-        // Each save is its own fire-and-forget coroutine. A failed save is only logged and never
-        // reaches the caller.
-        permissionScope.launch {
+        // Each save is its own fire-and-forget coroutine, started in the caller's thread and run
+        // under a fair lock, so saves land in the order of the updates. A failed save is only
+        // logged and never reaches the caller.
+        permissionScope.launch(start = CoroutineStart.UNDISPATCHED) {
             try {
                 val stateToPersist = mapToPermissionStatus(state)
                 val encodedState = StateStore.encodePermissionStatus(stateToPersist)
-                preferencesManager.saveString(PreferenceKeys.Permissions.STATE, encodedState)
+                persistLock.withLock { preferencesManager.saveString(PreferenceKeys.Permissions.STATE, encodedState) }
                 logger.debug("Persisted permission state: $stateToPersist")
             } catch (e: Exception) {
                 logger.warning("Failed to persist permission state", e)
@@ -450,9 +452,11 @@ class TvSlidePermissionManager(
                 android.Manifest.permission.READ_MEDIA_AUDIO,
                 android.Manifest.permission.READ_MEDIA_VIDEO -> checkStandardPermission(permission)
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE -> {
-                    // Use MANAGE_EXTERNAL_STORAGE check directly on Android 11+
+                    // Use TvSlide's MANAGE_EXTERNAL_STORAGE app op on Android 11+
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        if (Environment.isExternalStorageManager()) {
+                        val appOpsManager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+                        val uid = context.packageManager.getApplicationInfo(TVSLIDE_PACKAGE_NAME, 0).uid
+                        if (appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, TVSLIDE_PACKAGE_NAME) == AppOpsManager.MODE_ALLOWED) {
                             logger.debug("WRITE_EXTERNAL_STORAGE granted via MANAGE_EXTERNAL_STORAGE")
                             TvSlidePermissionState.GRANTED
                         } else {
