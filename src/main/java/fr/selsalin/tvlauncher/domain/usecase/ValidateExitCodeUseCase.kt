@@ -11,7 +11,7 @@ import android.os.UserManager
  */
 class ValidateExitCodeUseCase(private val context: Context) {
 
-    private val EXIT_CODE: String
+    private val exitCode: String
         get() = (context.getSystemService(Context.USER_SERVICE) as UserManager)
             .getApplicationRestrictions(context.packageName)
             .getString(EXIT_CODE_KEY, "0000")
@@ -19,7 +19,7 @@ class ValidateExitCodeUseCase(private val context: Context) {
     /**
      * Exact match only, so whitespace or extra characters make the input fail.
      */
-    operator fun invoke(input: String): Boolean = input == EXIT_CODE
+    operator fun invoke(input: String): Boolean = input == exitCode
 
     companion object {
         const val EXIT_CODE_KEY = "exit_code"

@@ -13,7 +13,6 @@ import fr.selsalin.tvlauncher.feature.configuration.domain.ConfigurationReposito
 import fr.selsalin.tvlauncher.feature.download.domain.DownloadRepository
 import fr.selsalin.tvlauncher.feature.download.domain.DownloadState
 import java.io.File
-import kotlin.io.use
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -120,8 +119,8 @@ class TvSlideDownloader(
 
             fun report(downloaded: Long) {
                 val now = SystemClock.uptimeMillis()
-                val minInt = 1000L / FPS
-                if (now - lastUpdate >= minInt || downloaded == total) {
+                val minInterval = 1000L / FPS
+                if (now - lastUpdate >= minInterval || downloaded == total) {
                     _state.value = DownloadState.InProgress(downloaded, total)
                     lastUpdate = now
 

@@ -1,7 +1,7 @@
 package fr.selsalin.tvlauncher.presentation.fileexplorer
 
 /** Default `contentType` of the storage roots `items` call: always null. */
-object StorageRootsDefaultKey : (Any?) -> Nothing? {
+object StorageRootsDefaultContentType : (Any?) -> Nothing? {
 
   /**
    * Returns null for any root, so all storage root rows share one content type.

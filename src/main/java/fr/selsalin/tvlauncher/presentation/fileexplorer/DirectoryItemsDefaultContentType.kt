@@ -1,7 +1,7 @@
 package fr.selsalin.tvlauncher.presentation.fileexplorer
 
 /** Default `contentType` of the directory `items` call: always null. */
-object DirectoryItemsDefaultKey : (Any?) -> Nothing? {
+object DirectoryItemsDefaultContentType : (Any?) -> Nothing? {
 
   /**
    * Returns null for any item, so all directory rows share one content type.
