@@ -44,7 +44,7 @@ class SettingsNavigator(private val context: Context) {
                 // NEW_TASK is needed because this context may not be an Activity. Starting an
                 // activity from a non-Activity context without it throws.
                 context.startActivity(
-                    intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
             } else {
                 // Fallback: try standard settings if TvSettings failed
@@ -53,7 +53,7 @@ class SettingsNavigator(private val context: Context) {
                 // settings intent is tried before showing the error.
                 if (fallbackIntent.resolveActivity(context.packageManager) != null) {
                     context.startActivity(
-                        fallbackIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                        fallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                 } else {
                     // No settings activity available

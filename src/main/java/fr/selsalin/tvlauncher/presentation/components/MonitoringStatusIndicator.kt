@@ -87,7 +87,7 @@ fun MonitoringStatusPopover(
     Popup(
         alignment = Alignment.CenterStart,
         offset = IntOffset(
-            x = with(density) { 56.dp.roundToPx() },
+            x = with(density) { (SIDEBAR_WIDTH_DP / 2 + INDICATOR_SIZE_DP / 2 + GAP_DP).dp.roundToPx() },
             y = 0,
         ),
         onDismissRequest = onDismiss,

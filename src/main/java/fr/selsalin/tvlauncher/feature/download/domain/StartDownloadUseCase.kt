@@ -13,8 +13,7 @@ class StartDownloadUseCase(
      * or the content is already downloaded.
      */
     suspend operator fun invoke(): Boolean {
-        val config = configurationRepository.observeConfiguration().first()
-            ?: return false
+        configurationRepository.observeConfiguration().first() ?: return false
         return if (downloadRepository.isDownloaded()) {
             false
         } else {

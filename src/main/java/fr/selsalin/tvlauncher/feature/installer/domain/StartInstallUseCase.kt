@@ -25,8 +25,6 @@ class StartInstallUseCase(
             return false
         }
 
-        val installState = installerRepository.observeInstallState()
-
         val isDownloaded = downloadRepository.isDownloaded()
         if (!isDownloaded) {
             logger.info("APK not downloaded yet, cannot start installation")

@@ -88,7 +88,7 @@ class LauncherPermissionsViewModel(
             logger.debug("Launching settings intent: ${intent.action}")
             // Started from the application context, since this ViewModel holds no activity. Any
             // failure to start is logged and ignored.
-            getApplication<android.app.Application>().startActivity(intent)
+            getApplication<Application>().startActivity(intent)
         } catch (e: Exception) {
             logger.error("Failed to launch settings intent", e)
         }

@@ -53,9 +53,9 @@ internal class MonitoringRepositoryImpl(
             logger.info("Attempting to launch TvSlide application")
             val launchIntent = context.packageManager.getLaunchIntentForPackage(TVSLIDE_PACKAGE)
             if (launchIntent != null) {
-                launchIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-                launchIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                launchIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
 
                 context.startActivity(launchIntent)
                 logger.info("TvSlide launch intent sent successfully")

@@ -216,7 +216,7 @@ class MonitoringViewModel(
             try {
                 logger.info("Waiting before TvSlide restart...")
                 // Small delay before restarting
-                kotlinx.coroutines.delay(1000)
+                delay(1000)
                 
                 logger.info("Attempting to restart TvSlide after extinction")
                 val success = monitoringRepository.launchTvSlide()

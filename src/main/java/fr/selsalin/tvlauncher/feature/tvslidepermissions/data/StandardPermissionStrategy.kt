@@ -37,7 +37,6 @@ class StandardPermissionStrategy(
 		}
 
 		var grantedCount = 0
-		val packageManager = context.packageManager
 
 		permissions.forEach { permission ->
 			try {

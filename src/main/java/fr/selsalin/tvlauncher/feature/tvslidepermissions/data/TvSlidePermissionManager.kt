@@ -59,7 +59,7 @@ class TvSlidePermissionManager(
     private val preferencesManager: PreferencesManager
 ) : PermissionRepository {
 
-    private val logger: Logger = this.logger()
+    private val logger: Logger = logger()
     /**
      * This scope is never cancelled by this class. Every launch below lives as long as the manager
      * does.
@@ -383,7 +383,7 @@ class TvSlidePermissionManager(
             val intent = Intent(intentAction).apply {
                 // The package URI opens the settings page of the target package rather than of
                 // this app.
-                setData(Uri.parse("package:$TVSLIDE_PACKAGE_NAME"))
+                data = Uri.parse("package:$TVSLIDE_PACKAGE_NAME")
                 // Starting an activity from a non-Activity context requires
                 // FLAG_ACTIVITY_NEW_TASK.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -438,13 +438,12 @@ class TvSlidePermissionManager(
         return try {
             when (permission) {
                 android.Manifest.permission.SYSTEM_ALERT_WINDOW -> {
-                    val tvSlidePackageName = TVSLIDE_PACKAGE_NAME
-                    val isGranted = checkSystemAlertWindowPermission(tvSlidePackageName)
+                    val isGranted = checkSystemAlertWindowPermission(TVSLIDE_PACKAGE_NAME)
                     if (isGranted) {
-                        logger.debug("SYSTEM_ALERT_WINDOW permission is granted for $tvSlidePackageName")
+                        logger.debug("SYSTEM_ALERT_WINDOW permission is granted for $TVSLIDE_PACKAGE_NAME")
                         TvSlidePermissionState.GRANTED
                     } else {
-                        logger.debug("SYSTEM_ALERT_WINDOW permission is denied for $tvSlidePackageName")
+                        logger.debug("SYSTEM_ALERT_WINDOW permission is denied for $TVSLIDE_PACKAGE_NAME")
                         TvSlidePermissionState.DENIED
                     }
                 }
@@ -480,10 +479,7 @@ class TvSlidePermissionManager(
      * Checks standard permission state using PackageManager.
      */
     private fun checkStandardPermission(permission: String): TvSlidePermissionState {
-        val packageManager = context.packageManager
-        val packageName = TVSLIDE_PACKAGE_NAME
-        
-        return if (packageManager.checkPermission(permission, packageName) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        return if (context.packageManager.checkPermission(permission, TVSLIDE_PACKAGE_NAME) == PackageManager.PERMISSION_GRANTED) {
             TvSlidePermissionState.GRANTED
         } else {
             TvSlidePermissionState.DENIED
