@@ -62,7 +62,7 @@ fun AppNavHost(
     val exitDialogState by viewModel.exitDialogState.collectAsState()
     val defaultLauncherDialogState by viewModel.defaultLauncherDialogState.collectAsState()
     val exitLauncherPickerState by viewModel.exitLauncherPickerState.collectAsState()
-    val launchAndExitPackage by viewModel.launchAndExitEvent.collectAsState()
+    val launchAndExitLauncher by viewModel.launchAndExitEvent.collectAsState()
     val directExitEvent by viewModel.directExitEvent.collectAsState()
     // Null when the composition context is not an Activity; the exit effects then still clear
     // their events but finish nothing.
@@ -79,10 +79,10 @@ fun AppNavHost(
     }
 
     // Observer le signal de lancer l'autre lanceur puis fermer
-    LaunchedEffect(launchAndExitPackage) {
-        launchAndExitPackage?.let { ref ->
+    LaunchedEffect(launchAndExitLauncher) {
+        launchAndExitLauncher?.let { launcher ->
             viewModel.clearLaunchAndExitEvent()
-            launcherSwitcher.launchLauncher(ref)
+            launcherSwitcher.launchLauncher(launcher)
             // Runs only after the other launcher has been started. finishAffinity closes every
             // activity of this task affinity, not just this one.
             activity?.finishAffinity()
@@ -271,7 +271,7 @@ fun AppNavHost(
             // dialog can render its variant.
             ExitLauncherPickerDialog(
                 state = exitLauncherPickerState,
-                onLauncherSelected = { ref -> viewModel.onLauncherSelected(ref) },
+                onLauncherSelected = { launcher -> viewModel.onLauncherSelected(launcher) },
                 onDismiss = { viewModel.hideExitLauncherPicker() }
             )
         }
